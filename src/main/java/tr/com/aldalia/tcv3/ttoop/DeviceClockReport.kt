@@ -1,0 +1,36 @@
+package tr.com.aldalia.tcv3.ttoop
+
+import kotlinx.datetime.LocalDate
+import kotlinx.datetime.isoDayNumber
+
+/**
+ * Cihazın raporladığı tarih/saati tipli [DeviceClock]'a çözer.
+ * Alan yoksa ya da damga geçersizse (geçersiz rakam, geçersiz tarih) `null`.
+ */
+internal object DeviceClockReport {
+    fun parse(frame: TtoopFrame): DeviceClock? {
+        val f = frame.fields
+        if (f.getOrNull(2) != "") return null
+        val stamp = f.getOrNull(4)?.trim() ?: return null
+        return parseStamp(stamp)
+    }
+
+    internal fun parseStamp(stamp: String): DeviceClock? = runCatching {
+        // Damga iki parçadır: tarih ve saat.
+        val (date, time) = stamp.split(*charArrayOf(), limit = 2)
+        val ymd = date.split(*charArrayOf()).map { it.toInt() }
+        val (y, mo, d) = ymd
+        val hms = time.split(*charArrayOf()).map { it.toInt() }
+        val (hh, mi, ss) = hms
+        val local = LocalDate(y, mo, d)
+        DeviceClock(
+            year = y,
+            month = mo,
+            day = d,
+            hour = hh,
+            minute = mi,
+            second = ss,
+            dayOfWeek = local.dayOfWeek.isoDayNumber,
+        )
+    }.getOrNull()
+}

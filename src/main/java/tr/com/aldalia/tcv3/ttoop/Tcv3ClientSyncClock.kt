@@ -1,0 +1,42 @@
+package tr.com.aldalia.tcv3.ttoop
+
+import kotlinx.atomicfu.atomic
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
+
+/** Karta saat komutunu gönderir ve kartın döndürdüğü sürüm bilgisini toplar. */
+internal class Tcv3ClientSyncClock(
+    private val wire: ByteArray,
+    private val client: Tcv3Client,
+) {
+    suspend fun syncVersions(scope: CoroutineScope): DeviceVersions {
+        val subscribed       = CompletableDeferred<Unit>()
+        val versionsBothRead = CompletableDeferred<DeviceVersions>()
+        val accumulatedVersions = atomic<DeviceVersions>(DeviceVersions())
+
+        val collector = scope.launch {
+            Tcv3ClientAwaitVersions.collectVersions(subscribed, accumulatedVersions, versionsBothRead)
+        }
+        // Wait for the collector to subscribe before writing, so a reply that arrives immediately
+        // is not lost.
+        subscribed.await()
+
+        val chunks = BleFraming.chunk(wire, client.mtuPayload)
+        for (chunk in chunks) client.link.write(chunk)
+
+        // On timeout, use whatever versions have arrived so far; only a completely empty result is
+        // an error.
+        val versions = withTimeoutOrNull(client.timeoutMs) {
+            versionsBothRead.await()
+        } ?: accumulatedVersions.value
+
+        // Stop the collector whether the versions arrived in full, in part or not at all.
+        collector.cancel()
+        if (versions.isEmpty()) {
+            throw Tcv3TimeoutException("Kart saat komutuna yanıt vermedi (sürüm bilgisi gelmedi)")
+        }
+        return versions
+    }
+}
