@@ -3,7 +3,7 @@ package tr.com.aldalia.tcv3.ttoop
 import kotlinx.coroutines.flow.FlowCollector
 
 // alıcı: ham veriyi çözülmüş protokol çerçeveleri olarak sırayla yayınlar.
-private class DecodedFrameEmitter(
+internal class DecodedFrameEmitter(
     private val client: Tcv3Client,
 ) : FlowCollector<ByteArray> {
     override suspend fun emit(value: ByteArray) {

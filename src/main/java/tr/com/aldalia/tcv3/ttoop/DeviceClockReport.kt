@@ -17,20 +17,20 @@ internal object DeviceClockReport {
 
     internal fun parseStamp(stamp: String): DeviceClock? = runCatching {
         // Damga iki parçadır: tarih ve saat.
-        val (date, time) = stamp.split(*charArrayOf(), limit = 2)
-        val ymd = date.split(*charArrayOf()).map { it.toInt() }
+        val (date, time) = stamp.split(' ', limit = 2)
+        val ymd = date.split('-').map { it.toInt() }
         val (y, mo, d) = ymd
-        val hms = time.split(*charArrayOf()).map { it.toInt() }
+        val hms = time.split(':').map { it.toInt() }
         val (hh, mi, ss) = hms
         val local = LocalDate(y, mo, d)
         DeviceClock(
             year = y,
             month = mo,
-            day = d,
+            dayOfMonth = d,
             hour = hh,
             minute = mi,
             second = ss,
-            dayOfWeek = local.dayOfWeek.isoDayNumber,
+            dayOfWeekIso = local.dayOfWeek.isoDayNumber,
         )
     }.getOrNull()
 }

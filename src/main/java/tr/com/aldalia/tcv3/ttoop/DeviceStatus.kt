@@ -28,15 +28,15 @@ data class DeviceStatus(
     fun describe(): String = when {
         !programEnabled -> "Program kapalı"
         mode == Mode.ALWAYS_OFF -> "Sürekli kapalı"
-        mode == Mode.ALWAYS_ON -> if (outputOn) "Sürekli açık — kokulandırıyor" else ""
+        mode == Mode.ALWAYS_ON -> if (outputOn) "Sürekli açık — kokulandırıyor" else "Sürekli açık"
         !insideWindow -> "Program penceresi dışında"
         scenting -> "Kokulandırıyor"
-        else -> ""
+        else -> "Bekliyor"
     }
 
     /** Kalan süre metni (dakika ve saniye); geri sayım yoksa boş. */
     fun formatRemaining(): String =
-        remainingSeconds?.let { "${it / 60}" + "" + "${it % 60}" + "" } ?: ""
+        remainingSeconds?.let { "${it / 60}" + " dk " + "${it % 60}" + " sn" } ?: ""
 
     /** Çalışma modu; [code] cihazın bildirdiği sayısal değerdir. */
     enum class Mode(val code: Int, val label: String) {

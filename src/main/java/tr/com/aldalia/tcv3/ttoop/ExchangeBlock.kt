@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.onSubscription
 
 // Eşleşen yanıtı canlı akıştan bekler → yaz-ve-ilkini-al (dilimlenmiş gönderir).
 @Suppress("UNCHECKED_CAST")
-private class ExchangeBlock<T>(
+internal class ExchangeBlock<T>(
     private val wire: ByteArray,
     private val client: Tcv3Client,
     private val match: (TtoopDecodeResult.Ok) -> T?,

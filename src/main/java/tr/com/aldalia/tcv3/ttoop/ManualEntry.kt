@@ -34,7 +34,7 @@ object ManualEntry {
         // MAC mı? Normalize edilebiliyorsa MAC kimliği.
         QrPayload.normalizeMac(s)?.let { mac ->
             return Parsed(
-                DeviceIdentity(mac = mac, rawPayload = s),
+                DeviceIdentity(mac = mac, raw = s),
                 Kind.MAC,
             )
         }
@@ -44,7 +44,7 @@ object ManualEntry {
             // Reached only when the text did not normalize as a MAC; a 2..29 character string that
             // is not a MAC becomes a name even if it resembles a malformed MAC.
             return Parsed(
-                DeviceIdentity(localName = s, rawPayload = s),
+                DeviceIdentity(name = s, raw = s),
                 Kind.NAME,
             )
         }
@@ -58,5 +58,5 @@ object ManualEntry {
      * `true` yalnızca kullanılabilir bir kimlik çıkarsa. [parse] null veya kullanılamaz kimlik ⇒ false.
      * Karar [DeviceIdentity.isUsable]'a aittir.
      */
-    fun isUsable(input: String?): Boolean = parse(input)?.identity?.isUsable() == true
+    fun isUsable(input: String?): Boolean = parse(input)?.identity?.isUsable == true
 }

@@ -26,7 +26,7 @@ sealed interface ParamResponse {
 
         /** `TCV3-YYYY-NNN`; seri atanmamışsa null. */
         val formatted: String?
-            get() = if (isProvisioned) "TCV3-${zpad(year, 4)}-${zpad(number, 3)}" else null
+            get() = if (isProvisioned) "TCV3-${year.zpad(4)}-${number.zpad(3)}" else null
     }
 
     data class UnlockResult(val granted: Boolean) : ParamResponse

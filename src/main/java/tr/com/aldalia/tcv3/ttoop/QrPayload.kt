@@ -15,16 +15,16 @@ import kotlin.text.RegexOption
 object QrPayload {
 
     /** Marg QR'larının prefix'i. */
-    const val PREFIX = ""
+    const val PREFIX = "TCV3:"
 
     /** Şema versiyonu. */
     const val SCHEMA_VERSION = 1
 
     private val MAC_REGEX = Regex(
-        ""
+        "\\b((?:[0-9A-Fa-f]{2}[:-]){5}[0-9A-Fa-f]{2})\\b"
     )
 
-    private val MAC_BARE_REGEX = Regex("")
+    private val MAC_BARE_REGEX = Regex("\\b([0-9A-Fa-f]{12})\\b")
 
     /**
      * QR metnini [DeviceIdentity] olarak çözümle. Hiçbir format eşleşmezse null.
@@ -43,9 +43,9 @@ object QrPayload {
     // -------------------------------------------------------------------------
 
     private fun parseMargFormat(raw: String): DeviceIdentity? {
-        if (!raw.startsWith("", ignoreCase = true)) return null
+        if (!raw.startsWith(PREFIX, ignoreCase = true)) return null
         val body = raw.substringAfter(':')
-        val parts = body.split(*charArrayOf())
+        val parts = body.split(*charArrayOf(';'))
             .map { it.trim() }
             .filter { it.isNotEmpty() }
         if (parts.isEmpty()) return null
@@ -76,12 +76,12 @@ object QrPayload {
             return null
         }
         return DeviceIdentity(
-            macAddress = mac,
-            bluetoothName = name,
-            serialNumber = serial,
-            pinCode = pin,
+            mac = mac,
+            name = name,
+            serial = serial,
+            pin = pin,
             schemaVersion = version,
-            rawText = raw
+            raw = raw
         )
     }
 
@@ -97,7 +97,7 @@ object QrPayload {
         val query = raw.substringAfter('?', "")
         if (query.isEmpty()) return null
 
-        val params = query.split(*charArrayOf())
+        val params = query.split(*charArrayOf('&'))
             .mapNotNull {
                 val k = it.substringBefore('=', "").trim().lowercase()
                 val v = it.substringAfter('=', "").trim()
@@ -113,12 +113,12 @@ object QrPayload {
 
         if (mac == null && name == null && serial == null) return null
         return DeviceIdentity(
-            macAddress = mac,
-            bluetoothName = name,
-            serialNumber = serial,
-            pinCode = pin,
+            mac = mac,
+            name = name,
+            serial = serial,
+            pin = pin,
             schemaVersion = params[""]?.toIntOrNull(),
-            rawText = raw
+            raw = raw
         )
     }
 
@@ -132,7 +132,7 @@ object QrPayload {
 
         fun valueOf(vararg keys: String): String? {
             for (k in keys) {
-                val regex = Regex("\"" + k + "", RegexOption.IGNORE_CASE)
+                val regex = Regex("\"" + k + "\"\\s*:\\s*\"([^\"]*)\"", RegexOption.IGNORE_CASE)
                 val m = regex.find(raw)
                 val v = m?.groupValues?.get(1)?.trim()
                 if (!v.isNullOrEmpty()) {
@@ -142,22 +142,22 @@ object QrPayload {
             return null
         }
 
-        val mac = valueOf("mac", "", "address")?.let { normalizeMac(it) }
-        val name = valueOf("name", "", "")
-        val serial = valueOf("serial", "", "")
-        val pin = valueOf("pin", "", "pass")
+        val mac = valueOf("mac", "address")?.let { normalizeMac(it) }
+        val name = valueOf("name")
+        val serial = valueOf("serial")
+        val pin = valueOf("pin", "pass")
 
         if (mac == null && name == null && serial == null) return null
         // Versiyonu regex ile sayı olarak yakala
         val version = Regex("\"v(?:ersion)?\"\\s*:\\s*(\\d+)").find(raw)
             ?.groupValues?.get(1)?.toIntOrNull()
         return DeviceIdentity(
-            macAddress = mac,
-            bluetoothName = name,
-            serialNumber = serial,
-            pinCode = pin,
+            mac = mac,
+            name = name,
+            serial = serial,
+            pin = pin,
             schemaVersion = version,
-            rawText = raw
+            raw = raw
         )
     }
 
@@ -179,17 +179,17 @@ object QrPayload {
             .replace(MAC_REGEX, "")
             .replace(MAC_BARE_REGEX, "")
         val serialToken = withoutMac
-            .split(*charArrayOf())
+            .split(*charArrayOf(' ', '\t', '\r', '\n', ',', ';'))
             .map { it.trim() }
             .firstOrNull { it.isNotEmpty() }
 
         return DeviceIdentity(
-            macAddress = mac,
-            bluetoothName = null,
-            serialNumber = serialToken,
-            pinCode = null,
+            mac = mac,
+            name = null,
+            serial = serialToken,
+            pin = null,
             schemaVersion = null,
-            rawText = raw
+            raw = raw
         )
     }
 
@@ -209,10 +209,10 @@ object QrPayload {
      */
     fun encode(serial: String, name: String, mac: String, pin: String? = null): String {
         val macNorm = normalizeMac(mac) ?: error("Geçersiz MAC: $mac")
-        val sb = StringBuilder("").append(serial)
-            .append("").append(name)
-            .append("").append(macNorm)
-        if (!pin.isNullOrBlank()) sb.append("").append(pin)
+        val sb = StringBuilder(PREFIX).append(SCHEMA_VERSION).append(";S=").append(serial)
+            .append(";N=").append(name)
+            .append(";M=").append(macNorm)
+        if (!pin.isNullOrBlank()) sb.append(";P=").append(pin)
         return sb.toString()
     }
 }

@@ -21,9 +21,9 @@ open class SimulatedTcv3Device(
     companion object {
         /** Fabrika varsayılanları (simüle TC_V3'ün karttaki başlangıç değerleri). */
         val DEFAULT_PROGRAM = ScentProgram(
-            scentingEnabled = true, onSeconds = 45, offSeconds = 900,
+            programEnabled = true, onSeconds = 45, offSeconds = 900,
             window = ScheduleWindow(8, 0, 18, 0),
-            weekdays = List(7) { day -> day <= 4 },
+            dayEnabled = List(7) { day -> day <= 4 },
         )
     }
 
@@ -188,7 +188,7 @@ open class SimulatedTcv3Device(
             "STATUS", if (scenting) "1" else "0", "2", if (scenting) "1" else "0",
             "$remainingSeconds", "${prog.onSeconds}", "${prog.offSeconds}",
             "1", "1", "0",
-            clock?.let { "${zpad(it.hour, 2)}:${zpad(it.minute, 2)}:${zpad(it.second, 2)}" } ?: "00:00:00",
+            clock?.let { "${it.hour.zpad(2)}:${it.minute.zpad(2)}:${it.second.zpad(2)}" } ?: "00:00:00",
             "0", softwareVersion,
         )
     }

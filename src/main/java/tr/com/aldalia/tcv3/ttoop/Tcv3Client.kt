@@ -1,6 +1,7 @@
 package tr.com.aldalia.tcv3.ttoop
 
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 import kotlin.coroutines.resumeWithException
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CoroutineScope
@@ -62,11 +63,11 @@ class Tcv3Client(
 
     /** Cihazın bildirdiği saat raporları. */
     val deviceClockReports: Flow<DeviceClock> =
-        frames.mapNotNull { result -> (result as? TtoopDecodeResult.Ok)?.let { DeviceClock.fromReport(it) } }
+        ClockFlowMapper(frames)
 
     /** Canlı durum raporları. */
     val statusReports: Flow<DeviceStatus> =
-        frames.mapNotNull { result -> (result as? TtoopDecodeResult.Ok)?.let { DeviceStatus.fromReport(it) } }
+        StatusFlowMapper(frames)
 
     /** İstemciye ait arka plan kapsamı; [close] ile iptal edilir. */
     private val clientScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -84,22 +85,9 @@ class Tcv3Client(
      * Pompayı açar: gelen baytları çözüp [allFrames]'e yayınlar. İptal edilene
      * kadar askıda kalır.
      */
-    suspend fun pump() =
-        link.incoming.collect { fragment ->
-            when (val result = decoder.feed(fragment)) {
-                null -> Unit // çerçeve henüz eksik
-                is TtoopDecodeResult.Ok -> {
-                    // With extraBufferCapacity = 64 and no slow subscriber, emit does not suspend;
-                    // once the buffer is full, a slow subscriber makes emit, and so the pump,
-                    // wait.
-                    frames.emit(result)
-                }
-                is TtoopDecodeResult.VersionMismatch,
-                is TtoopDecodeResult.CrcMismatch,
-                is TtoopDecodeResult.Malformed,
-                -> frames.emit(result)
-            }
-        }
+    // With extraBufferCapacity = 64 and no slow subscriber, emit does not suspend; once the
+    // buffer is full, a slow subscriber makes emit, and so the pump, wait.
+    suspend fun pump() = link.incoming.collect(DecodedFrameEmitter(this))
 
     private val pumping = kotlinx.atomicfu.atomic(false)
 
@@ -141,10 +129,7 @@ class Tcv3Client(
     suspend fun readParam(index: Int): Long =
         request(
             frame = TtoopRequests.readParam(index),
-            match = { ok ->
-                val rep = AxeheadMessage.ParamReport.from(ok.fields)
-                rep.takeIf { it.index == index }?.value
-            },
+            match = ReadParamMatcher(index),
         )
 
     /**
@@ -158,10 +143,7 @@ class Tcv3Client(
         withUnlockRetry {
             request(
                 frame = TtoopRequests.writeParam(index, value),
-                match = { ok ->
-                    val rep = AxeheadMessage.ParamReport.from(ok.fields)
-                    rep.takeIf { it.index == index }?.value
-                },
+                match = WriteParamReadBack(index),
             )
         }
 
@@ -173,13 +155,9 @@ class Tcv3Client(
         withUnlockRetry {
             request(
                 frame = TtoopRequests.commitToFlash(),
-                match = { ok ->
-                    AxehMsgType.COMMIT_ACK.takeIf { ok.messageCode == it }?.let {
-                        // Only the COMMIT_ACK message is matched; other Ok frames yield null and
-                        // listening continues.
-                        ok.fields[DataField.RESPONSE_CODE].toLong()
-                    }
-                },
+                // Only a commit reply is matched; other Ok frames yield null and listening
+                // continues.
+                match = CommitCountMapper,
             )
         }.toInt()
 
@@ -187,25 +165,14 @@ class Tcv3Client(
     suspend fun readSerial(): String? =
         request(
             frame = TtoopRequests.readSerial(),
-            match = { ok ->
-                AxeheadMessage.SerialData
-                    .from(ok.fields)
-                    .serial
-                    .let { SerialResult(it) }
-            },
+            match = ReadSerialMatcher,
         ).value
 
     /** PIN ile kilidi açmayı dener; kabul edilirse true. */
     suspend fun unlock(pin: String): Boolean =
         request(
             frame = TtoopRequests.unlock(pin),
-            match = { ok ->
-                AxehMsgType.UNLOCK_ACK.takeIf { ok.messageCode == it }?.let {
-                    // A response code of 0 means rejection; every other value is taken as the PIN
-                    // being accepted.
-                    ok.fields[DataField.RESPONSE_CODE].toInt() != 0
-                }
-            },
+            match = UnlockGrantedMapper,
         )
 
     /**
@@ -223,11 +190,7 @@ class Tcv3Client(
                 // Tek deneme (retry yok) + kısa timeout.
                 attempts = 1,
                 timeoutOverrideMs = OPTIONAL_READ_TIMEOUT_MS,
-                match = { ok ->
-                    AxehMsgType.TELEMETRY_DATA.takeIf { ok.messageCode == it }?.let {
-                        DeviceTelemetry.from(ok.fields)
-                    }
-                },
+                match = ReadTelemetryMapper,
             )
         } catch (timeout: Tcv3TimeoutException) {
             // Only a timeout sets the flag; a CRC error or any other error does not.
@@ -313,23 +276,9 @@ class Tcv3Client(
     suspend fun syncClock(clock: DeviceClock = DeviceClock.now()): DeviceVersions =
         mutex.withLock {
             val wire = TtoopEncoder.encode(TtoopRequests.setClock(clock))
-            coroutineScope {
-                // Yanıtı, istek yazılmadan önce dinlemeye başla.
-                val versions =
-                    async(start = CoroutineStart.UNDISPATCHED) {
-                        // The version reply is not taken from link.incoming but from frames, so
-                        // the reply only arrives when the pump is running.
-                        frames
-                            .mapNotNull { result ->
-                                (result as? TtoopDecodeResult.Ok)?.let { DeviceVersions.fromReport(it) }
-                            }.first()
-                    }
-                // Unlike fireAndForget, the clock frame is written in one piece without chunking
-                // by mtuPayload. There is no timeout either: if no version report arrives, this
-                // call waits under the mutex until it is cancelled.
-                link.write(wire)
-                versions.await()
-            }
+            // The version replies are taken from frames, so they only arrive when the pump is
+            // running.
+            coroutineScope { Tcv3ClientSyncClock(wire, this@Tcv3Client).syncVersions(this) }
         }
 
     /** Cihazın yeniden başlatılmasını ister; yanıt beklenmez. */
@@ -422,80 +371,14 @@ class Tcv3Client(
         match: (TtoopDecodeResult.Ok) -> T?,
     ): T {
         val wire = TtoopEncoder.encode(frame)
-        var crcSeen = false
+        val crcSeen = Ref.BooleanRef()
         try {
-            return withTimeout(timeoutMs) {
-                coroutineScope {
-                    val value =
-                        suspendCancellableCoroutine<T> { cont ->
-                            val awaiter =
-                                launch(start = CoroutineStart.UNDISPATCHED) {
-                                    // The listener starts UNDISPATCHED, so it is subscribed to
-                                    // link.incoming before the write below is launched; a reply
-                                    // that arrives right after the write cannot be missed.
-                                    try {
-                                        link.incoming.collect { fragment ->
-                                            when (val result = decoder.feed(fragment)) {
-                                                null -> Unit // çerçeve henüz eksik
-                                                is TtoopDecodeResult.Ok -> {
-                                                    // Yalnız eşleşen çerçeve yanıt kabul edilir.
-                                                    val v = match(result)
-                                                    // A non-null match completes the call; null means
-                                                    // the frame belongs to another request or report, so
-                                                    // listening continues. The isActive check keeps a
-                                                    // second matching frame from resuming an already
-                                                    // completed continuation.
-                                                    if (v != null && cont.isActive) cont.resume(v) { }
-                                                }
-                                                is TtoopDecodeResult.VersionMismatch,
-                                                is TtoopDecodeResult.Malformed,
-                                                -> {
-                                                    // Yoldaki çerçeve okunamıyor: retry edilecek
-                                                    if (cont.isActive) {
-                                                        // An undecodable frame on the line is reported as a
-                                                        // timeout, so that request() retries it like a
-                                                        // missing reply.
-                                                        cont.resumeWithException(
-                                                            Tcv3TimeoutException("Çözülemeyen çerçeve: $result"),
-                                                        )
-                                                    }
-                                                }
-                                                is TtoopDecodeResult.CrcMismatch -> {
-                                                    // retry edilebilir ama timeout değil
-                                                    crcSeen = true
-                                                }
-                                            }
-                                        }
-                                    } catch (_: CancellationException) {
-                                        // timeout/parent iptali normal çıkış
-                                    }
-                                }
-                            // If the continuation is cancelled (timeout or parent cancellation),
-                            // the listener is stopped too, so it does not keep collecting in the
-                            // background.
-                            cont.invokeOnCancellation { awaiter.cancel() }
-                            launch {
-                                // A write error completes the waiting continuation directly
-                                // instead of waiting for the timeout; request() does not catch it,
-                                // so it is not retried.
-                                runCatching { link.write(wire) }
-                                    .onFailure { error ->
-                                        if (cont.isActive) cont.resumeWithException(error)
-                                    }
-                            }
-                        }
-                    // Yanıt geldi: dinleyiciyi durdur ki kapsam beklemeden kapansın.
-                    coroutineContext.cancelChildren()
-                    // Without cancelChildren the coroutineScope would wait for the
-                    // still-collecting listener and would never return.
-                    value
-                }
-            }
+            return withTimeout(timeoutMs) { ExchangeBlock(wire, this@Tcv3Client, match, crcSeen)() }
         } catch (e: TimeoutCancellationException) {
             // A CRC mismatch does not end the wait, because a valid reply may still follow; only
             // when the timeout expires is a seen CRC error reported instead of a plain timeout.
             // Both are retried in request().
-            if (crcSeen) {
+            if (crcSeen.element) {
                 throw Tcv3CrcException("Karttan CRC'si bozuk yanıt geldi: ${frame.fields}")
             }
             throw Tcv3TimeoutException(
@@ -519,5 +402,5 @@ class Tcv3Client(
     }
 
     /** Seri okumasında eşleşen yanıtı boş seriden ayırmak için sarmalayıcı. */
-    private data class SerialResult(val value: String?)
+    internal data class SerialResult(val value: String?)
 }

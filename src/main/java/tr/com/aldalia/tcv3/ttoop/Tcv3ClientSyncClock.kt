@@ -17,7 +17,7 @@ internal class Tcv3ClientSyncClock(
         val accumulatedVersions = atomic<DeviceVersions>(DeviceVersions())
 
         val collector = scope.launch {
-            Tcv3ClientAwaitVersions.collectVersions(subscribed, accumulatedVersions, versionsBothRead)
+            VersionsCollectLoop(client, subscribed, accumulatedVersions, versionsBothRead).run()
         }
         // Wait for the collector to subscribe before writing, so a reply that arrives immediately
         // is not lost.
@@ -29,12 +29,12 @@ internal class Tcv3ClientSyncClock(
         // On timeout, use whatever versions have arrived so far; only a completely empty result is
         // an error.
         val versions = withTimeoutOrNull(client.timeoutMs) {
-            versionsBothRead.await()
+            AwaitVersions(versionsBothRead).run()
         } ?: accumulatedVersions.value
 
         // Stop the collector whether the versions arrived in full, in part or not at all.
         collector.cancel()
-        if (versions.isEmpty()) {
+        if (versions.isEmpty) {
             throw Tcv3TimeoutException("Kart saat komutuna yanıt vermedi (sürüm bilgisi gelmedi)")
         }
         return versions
