@@ -46,6 +46,11 @@ data class ScentProgram(
         return b.toLong() and 0xFFL
     }
 
+    fun setOnSeconds(value: Int) = copy(onSeconds = value)
+    fun setOffSeconds(value: Int) = copy(offSeconds = value)
+    fun setDayEnabled(day: Int, on: Boolean) = copy(dayEnabled = dayEnabled.toMutableList().also { it[day] = on })
+    fun setWindow(transform: (ScheduleWindow) -> ScheduleWindow) = copy(window = transform(window))
+
     /** Yazma sırası M8'den başlayarak: bayrak → süreler → 7 pencere → onay. */
     fun toWriteFrames(): List<TtoopFrame> =
         toWords().mapIndexed { i, w -> TtoopRequests.writeParam(ParamIndex.m(i + 8), w) }

@@ -142,8 +142,8 @@ class Tcv3ConnectionManager(private val context: Context) {
             // Cihazın bildirdiği kimlik, seri okunarak sağlanır.
             val pairedClient = Tcv3Client(
                 link,
-                deviceIdentitySource = { DeviceReportedIdentity(reportedSerial = it.readSerial()) },
-                expectedPin = identity.pin,
+                identityReader = { DeviceReportedIdentity(serial = it.readSerial()) },
+                writePin = identity.pin,
             )
             client = pairedClient
             pairedClient.startPumping()

@@ -153,9 +153,9 @@ fun BluetoothGate(
     val blocker = BleReadiness.firstBlocker(
         permissionsGranted = granted,
         permissionsDeniedForever = deniedForever,
-        bluetoothSupported = btOn != null,
-        bluetoothEnabled = btOn?.isEnabled == true,
-        locationServicesEnabled = locationOn
+        hasAdapter = btOn != null,
+        bluetoothOn = btOn?.isEnabled == true,
+        locationServicesOn = locationOn
     )
 
     // İlk görünümde, henüz sorulmadıysa izin istemini bir kez aç.

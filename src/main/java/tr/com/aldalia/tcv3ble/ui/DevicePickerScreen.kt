@@ -148,7 +148,7 @@ private fun DeviceRow(d: ScannedDevice, onSelected: (DeviceIdentity) -> Unit) {
         modifier =
             Modifier
                 .fillMaxWidth()
-                .clickable { onSelected(DeviceIdentity(mac = d.mac, pullNonceBase64 = "picker:${d.mac}")) }
+                .clickable { onSelected(DeviceIdentity(mac = d.mac, raw = "picker:${d.mac}")) }
                 .padding(vertical = 10.dp)
                 .testTag(TAG_PICKER_ROW + d.mac),
     ) {

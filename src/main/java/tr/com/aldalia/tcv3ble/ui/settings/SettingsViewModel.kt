@@ -14,6 +14,7 @@ import tr.com.aldalia.tcv3.ttoop.ScentProgram
 import tr.com.aldalia.tcv3.ttoop.ScheduleWindow
 import tr.com.aldalia.tcv3.ttoop.Tcv3Client
 import tr.com.aldalia.tcv3.ttoop.Tcv3LockedException
+import tr.com.aldalia.tcv3.ttoop.driftSecondsFrom
 
 /**
  * Owns the connected device's scent program: reads it on entry, lets the page edit a draft,
@@ -44,7 +45,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
     private fun observeLiveStatus() {
         requestLiveStatus()
         viewModelScope.launch {
-            client.statusReports.collect { _state.update { s -> foldLiveStatus(s, it) } }
+            client.statusReports.collect { status -> _state.update { it.copy(liveStatus = status) } }
         }
     }
 
@@ -86,12 +87,12 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
     private fun observeReportedClock() {
         viewModelScope.launch {
             client.deviceClockReports.collect { reported ->
-                // Skip the write when the drift hasn't changed.
+                // Skip the write when neither the clock nor the drift has changed.
                 _state.update { s ->
                     val drift = reported?.driftSecondsFrom(DeviceClock.now())
                     // A null report gives a null drift, which clears any shown drift.
-                    if (s.deviceDriftSeconds == drift) s
-                    else s.copy(deviceDriftSeconds = drift)
+                    if (s.clockDriftSeconds == drift && s.reportedClock == reported) s
+                    else s.copy(clockDriftSeconds = drift, reportedClock = reported)
                 }
             }
         }
@@ -102,7 +103,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
         viewModelScope.launch {
             // loading is set and the old error cleared before the read, so the page shows
             // progress.
-            _state.value = _state.value.copy(loading = true, errorMessage = null)
+            _state.value = _state.value.copy(loading = true, error = null)
             runCatching { client.readScentProgramDetailed() }
                 .onSuccess { read ->
                     _state.value = _state.value.copy(
@@ -110,10 +111,10 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
                         saved = read.program,
                         draft = read.program, // a fresh draft starts as the saved state, so it isn't "dirty"
                         savedWords = read.words,
-                        schedulerDiverged = read.windowsDiverged,
+                        windowsDiverged = read.windowsDiverged,
                         saving = false,
-                        errorMessage = null,
-                        statusMessage = null,
+                        error = null,
+                        message = null,
                     )
                     // Telemetry is read only after the program read succeeds.
                     refreshTelemetry()
@@ -122,7 +123,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
                     // Keeps the previous saved program and draft on failure.
                     _state.value = _state.value.copy(
                         loading = false,
-                        errorMessage = it.message ?: "Karttan okunamadı",
+                        error = it.message ?: "Karttan okunamadı",
                     )
                 }
         }
@@ -135,7 +136,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
                 .onSuccess { telemetry ->
                     _state.value = _state.value.copy(
                         telemetry = telemetry,
-                        deviceDriftSeconds = telemetry.driftSecondsFrom(DeviceClock.now()),
+                        clockDriftSeconds = telemetry.driftSecondsFrom(DeviceClock.now()),
                     )
                 }
         }
@@ -145,7 +146,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
     fun edit(transform: (ScentProgram) -> ScentProgram) {
         // Does nothing until a program has been read, since the draft is still null.
         val current = _state.value.draft ?: return
-        _state.value = _state.value.copy(draft = transform(current), statusMessage = null)
+        _state.value = _state.value.copy(draft = transform(current), message = null)
     }
 
     fun setOnSeconds(value: Int) = edit { it.setOnSeconds(value) }
@@ -154,13 +155,13 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
     /** Set the device's clock to the phone's current time. */
     fun syncClock() {
         viewModelScope.launch {
-            _state.value = _state.value.copy(syncingClock = true, errorMessage = null, statusMessage = null)
+            _state.value = _state.value.copy(syncingClock = true, error = null, message = null)
             // The same timestamp is sent, shown in the message and stored as lastSyncedClock.
             val now = DeviceClock.now()
             runCatching { client.syncClock(now) }
                 .onSuccess { versions ->
                     _state.value = _state.value.copy(
-                        statusMessage = "Cihaz saati ayarlandı: " + now.format(),
+                        message = "Cihaz saati ayarlandı: " + now.format(),
                         versions = versions,
                         syncingClock = false,
                         lastSyncedClock = now,
@@ -171,7 +172,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
                 .onFailure {
                     _state.value = _state.value.copy(
                         syncingClock = false,
-                        errorMessage = it.message ?: "Cihaz saati ayarlanamadı",
+                        error = it.message ?: "Cihaz saati ayarlanamadı",
                     )
                 }
         }
@@ -187,7 +188,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
     fun discard() {
         // Does nothing before the first successful read.
         val saved = _state.value.saved ?: return
-        _state.value = _state.value.copy(draft = saved, statusMessage = null)
+        _state.value = _state.value.copy(draft = saved, message = null)
     }
 
     /**
@@ -201,7 +202,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
         // saved program still goes ahead and writes every word.
         if (draft == saved) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(saving = true, errorMessage = null, statusMessage = null)
+            _state.value = _state.value.copy(saving = true, error = null, message = null)
             val newWords = draft.toWords()
             // Read from the state at launch time, not when commitDraft was called.
             val oldWords = _state.value.savedWords
@@ -222,17 +223,17 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
                 _state.value = _state.value.copy(
                     saved = draft,
                     savedWords = newWords,
-                    schedulerDiverged = false,
+                    windowsDiverged = false,
                     saving = false,
-                    statusMessage = "✓ Kaydedildi",
+                    message = "✓ Kaydedildi",
                 )
             }.onFailure { e ->
                 if (e is Tcv3LockedException) {
                     // The saved state is left as it was, so a retry after unlocking compares
                     // against the same words.
-                    _state.value = _state.value.copy(saving = false, lockedWriteConflict = true, unlockError = null)
+                    _state.value = _state.value.copy(saving = false, needsPin = true, pinError = null)
                 } else {
-                    _state.value = _state.value.copy(saving = false, errorMessage = e.message ?: "Karta yazılamadı")
+                    _state.value = _state.value.copy(saving = false, error = e.message ?: "Karta yazılamadı")
                 }
             }
         }
@@ -242,16 +243,16 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
     fun save() {
         val draft = _state.value.draft ?: return
         viewModelScope.launch {
-            _state.update { it.copy(saving = true, errorMessage = null, statusMessage = null) }
+            _state.update { it.copy(saving = true, error = null, message = null) }
             val written = runCatching { client.writeScentProgram(draft) }
             if (written.isFailure) {
                 // Safe to unwrap: isFailure guarantees an exception is present.
                 val error = written.exceptionOrNull()!!
                 if (error is Tcv3LockedException) {
-                    _state.update { it.copy(saving = false, lockedWriteConflict = true, unlockError = null) }
+                    _state.update { it.copy(saving = false, needsPin = true, pinError = null) }
                     return@launch
                 }
-                _state.update { it.copy(saving = false, errorMessage = error.message ?: "Karta yazılamadı") }
+                _state.update { it.copy(saving = false, error = error.message ?: "Karta yazılamadı") }
                 return@launch
             }
             // Flash commit is only reached after the whole program was written. Every write
@@ -262,9 +263,9 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
                         it.copy(
                             saved = draft,
                             savedWords = draft.toWords(),
-                            schedulerDiverged = false,
+                            windowsDiverged = false,
                             saving = false,
-                            statusMessage = "Kaydedildi — $count ayar cihaz hafızasına yazıldı.",
+                            message = "Kaydedildi — $count ayar cihaz hafızasına yazıldı.",
                         )
                     }
                 }
@@ -273,8 +274,8 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
                         _state.update {
                             it.copy(
                                 saving = false,
-                                lockedWriteConflict = true,
-                                unlockError = null,
+                                needsPin = true,
+                                pinError = null,
                             )
                         }
                     } else {
@@ -285,9 +286,9 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
                             it.copy(
                                 saved = draft,
                                 savedWords = draft.toWords(),
-                                schedulerDiverged = false,
+                                windowsDiverged = false,
                                 saving = false,
-                                statusMessage = "Kaydedildi. Bu firmware sürümü kayıt onayı döndürmüyor, ancak ayarları kendiliğinden kalıcı hafızaya alıyor.",
+                                message = "Kaydedildi. Bu firmware sürümü kayıt onayı döndürmüyor, ancak ayarları kendiliğinden kalıcı hafızaya alıyor.",
                             )
                         }
                     }
@@ -305,16 +306,16 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
         // A blank PIN is ignored and no unlock is attempted.
         if (trimmed.isEmpty()) return
         viewModelScope.launch {
-            _state.value = _state.value.copy(unlocking = true, unlockError = null)
+            _state.value = _state.value.copy(unlocking = true, pinError = null)
             // An exception from unlock counts the same as a rejected PIN.
             val unlocked = runCatching { client.unlock(trimmed) }.getOrDefault(false)
             if (unlocked) {
-                _state.value = _state.value.copy(lockedWriteConflict = false, unlocking = false, unlockError = null)
+                _state.value = _state.value.copy(needsPin = false, unlocking = false, pinError = null)
                 // After an unlock, the retry always goes through commitDraft, even when the lock
                 // was hit in save(). Only the words that differ from savedWords are resent.
                 commitDraft()
             } else {
-                _state.value = _state.value.copy(unlocking = false, unlockError = "PIN kabul edilmedi — cihazın PIN'i bu olmayabilir.")
+                _state.value = _state.value.copy(unlocking = false, pinError = "PIN kabul edilmedi — cihazın PIN'i bu olmayabilir.")
             }
         }
     }
@@ -323,7 +324,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
      * Closes the PIN sheet without retrying. The draft stays unsaved.
      */
     fun dismissPin() {
-        _state.value = _state.value.copy(lockedWriteConflict = false, unlockError = null)
+        _state.value = _state.value.copy(needsPin = false, pinError = null)
     }
 
     companion object {
