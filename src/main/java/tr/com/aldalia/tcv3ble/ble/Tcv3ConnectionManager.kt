@@ -95,14 +95,15 @@ class Tcv3ConnectionManager(private val context: Context) {
         // İlk başarılı aday kazanır; kazanmayan başarılı adayların bağlantısı kapatılır.
         val winner = ConnectionRace.firstSuccess(
             attempts.map { it.run },
-        ) { (_, link) -> link.close() }
+        ) { (loser, link) -> loser.close(); link.close() }
             ?: return Result.Failed(describeFailure(identity))
         val (client, link) = winner.value
         // Bağlanan cihazın beklenen cihaz olduğunu seriyle doğrula.
         val verdict = client.verifyIdentity(identity.serial)
         // The serial check runs after the race, on the winner only; a rejected winner closes its
-        // link and no other candidate is tried.
+        // client and link, and no other candidate is tried.
         if (!verdict.allowsUse) {
+            client.close()
             link.close()
             return Result.Failed(
                 verdict.warning ?: "Bağlanılan cihaz beklenenden farklı",

@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import androidx.core.content.pm.PackageInfoCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -52,13 +53,15 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
 
     val state = remember { mutableStateOf<UpdateState>(UpdateState.Idle) }
     var dismissed by remember { mutableStateOf(false) }
+    // Installed version code of this build.
+    val installed = remember {
+        PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
+    }
 
     // Keyed on Unit, so the manifest is fetched once per composition; a null manifest leaves the
     // state Idle and the banner composes to nothing.
     LaunchedEffect(Unit) {
         val found = service.fetchManifest() ?: return@LaunchedEffect
-        // Installed version code of this build.
-        val installed = 17
         // Only a newer manifest moves the state out of Idle; the mandatory flag is fixed here from
         // the same installed code and is not re-evaluated later.
         if (found.isNewerThan(installed)) {
@@ -124,10 +127,10 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                         horizontalArrangement = Arrangement.End,
                         verticalAlignment = Alignment.Top,
                     ) {
-                        // In Failed state this dismiss always hides the banner, even when the
-                        // failed update was mandatory, because only Available carries the
-                        // mandatory flag.
-                        TextButton(onClick = { dismissed = true }) { Text("Vazgeç") }
+                        // As in Available, a failed mandatory update offers no dismiss.
+                        if (!s.manifest.isMandatoryFor(installed)) {
+                            TextButton(onClick = { dismissed = true }) { Text("Vazgeç") }
+                        }
                         TextButton(
                             onClick = {
                                 startUpdate(scope, service, context, state, s.manifest)

@@ -20,6 +20,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import tr.com.aldalia.tcv3ble.BleReady
 import tr.com.aldalia.tcv3ble.MainActivity
@@ -33,12 +34,22 @@ class UpdateBannerTest {
     @Target(AnnotationTarget.FUNCTION)
     annotation class Serve(val manifest: String)
 
+    /** The version code of the installed app, set before it starts. */
+    @Retention(AnnotationRetention.RUNTIME)
+    @Target(AnnotationTarget.FUNCTION)
+    annotation class Installed(val versionCode: Long)
+
     @get:Rule(order = 0) val ble = BleReady()
 
     /** The update server stand-in, serving before the app starts so the banner's fetch finds it. */
     @get:Rule(order = 1) val server = TestRule { base, description ->
         object : Statement() {
             override fun evaluate() {
+                description.getAnnotation(Installed::class.java)?.let {
+                    val app = RuntimeEnvironment.getApplication()
+                    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+                        .longVersionCode = it.versionCode
+                }
                 val manifest = description.getAnnotation(Serve::class.java)?.manifest
                 if (manifest == "") return base.evaluate()
                 val dir = manifest?.let { json ->
@@ -69,10 +80,20 @@ class UpdateBannerTest {
         compose.onNodeWithTag(TAG_UPDATE_BANNER).assertDoesNotExist()
     }
 
-    @Serve("""{"versionCode":18,"versionName":"1.1.0","minVersionCode":18,"apk":"tcv3ble.apk"}""")
+    @Serve("""{"versionCode":18,"versionName":"1.1.0","minVersionCode":18,"apk":"missing.apk"}""")
     @Test fun belowMinimumIsMandatory() {
+        shadowOf(compose.activity.packageManager).setCanRequestPackageInstalls(true)
         waitFor(inBanner("Bu sürüm artık desteklenmiyor — 1.1.0 sürümüne güncelleyin."))
         compose.onNode(inBanner("Kapat")).assertDoesNotExist()
+        compose.onNodeWithTag(TAG_UPDATE_ACTION).performClick()
+        waitFor(inBanner("Güncelleme indirilemedi."))
+        compose.onNode(inBanner("Vazgeç")).assertDoesNotExist()
+    }
+
+    @Installed(18)
+    @Serve("""{"versionCode":19,"versionName":"1.2.0","minVersionCode":18,"apk":"tcv3ble.apk"}""")
+    @Test fun installedVersionCodeDecides() {
+        waitFor(inBanner("Yeni sürüm var: 1.2.0"))
     }
 
     @Test fun updateAsksForGrantThenDownloadsAndInstalls() {
