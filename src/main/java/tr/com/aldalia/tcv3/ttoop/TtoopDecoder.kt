@@ -91,8 +91,8 @@ class TtoopDecoder {
         val frame: TtoopFrame = runCatching {
             TtoopFrame(cmd, dataFields)
         }.getOrElse {
-            // The fallback keeps at most 24 fields of at most 63 characters. Dropping fields fails
-            // lengthIntact, so the frame is reported as a mismatch.
+            // The fallback keeps at most 24 fields of at most 63 characters. Dropping or cutting
+            // fields fails lengthIntact, so the frame is reported as a mismatch.
             val safe = dataFields.take(24).map { f ->
                 if (f.length >= 64) f.substring(0, 63) else f
             }
@@ -100,7 +100,7 @@ class TtoopDecoder {
         }
         val declaredCrc = crcField.toIntOrNull()
 
-        val lengthIntact = frame.fields.size == dataFields.size
+        val lengthIntact = frame.fields == dataFields
         val crcGood = lengthIntact && declaredCrc != null &&
             (declaredCrc == computed || declaredCrc == computedTxVariant())
 

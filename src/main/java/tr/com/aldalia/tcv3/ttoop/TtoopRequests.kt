@@ -75,8 +75,8 @@ object TtoopRequests {
     fun unlock(pin: String): TtoopFrame {
         // Blank includes whitespace-only, so "  " fails here rather than reaching the digit check.
         require(pin.isNotBlank()) { "PIN boş olamaz" }
-        // isDigit also accepts non-ASCII Unicode digits such as Arabic-Indic ones, not only 0-9.
-        require(pin.all { it.isDigit() }) { "PIN yalnızca rakam olmalı (firmware tamsayı bekliyor)" }
+        // Only ASCII 0-9: the encoder sends each character as one byte.
+        require(pin.all { it in '0'..'9' }) { "PIN yalnızca rakam olmalı (firmware tamsayı bekliyor)" }
         // The PIN goes as given, so leading zeros are kept and it must stay under 64 characters to
         // pass the frame check.
         return TtoopFrame(CMD_TTOOP, listOf(ToopReg.PARAM.code.toString(), ParamCmd.UNLOCK.code.toString(), pin))
