@@ -1,5 +1,6 @@
 package tr.com.aldalia.tcv3ble.update
 
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyAncestor
@@ -112,6 +113,14 @@ class UpdateBannerTest {
             File("stubs/update-server/tcv3ble.apk").readBytes(),
             File(app.cacheDir, "update.apk").readBytes(),
         )
+        // The installer's status reaches its receiver, which then unregisters, within this test.
+        compose.waitUntil(5_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(app).broadcastIntents.any { it.action.orEmpty().contains("INSTALL_STATUS") } &&
+                shadowOf(app).registeredReceivers.none { receiver ->
+                    receiver.intentFilter.actionsIterator().asSequence().any { "INSTALL_STATUS" in it }
+                }
+        }
     }
 
     @Serve("""{"versionCode":18,"versionName":"1.1.0","minVersionCode":10,"apk":"missing.apk"}""")
