@@ -1,7 +1,10 @@
 package tr.com.aldalia.tcv3.ttoop
 
 import kotlinx.datetime.LocalDate
+import kotlinx.datetime.LocalDateTime
+import kotlinx.datetime.TimeZone
 import kotlinx.datetime.isoDayNumber
+import kotlinx.datetime.toInstant
 
 /**
  * Telemetry decoded from a "TST" frame; the clock is optional and a bad clock does not reject the
@@ -76,3 +79,16 @@ data class DeviceTelemetry(
             LocalDate(year, month, day).dayOfWeek.isoDayNumber
     }
 }
+
+/** This clock minus [reference], in seconds. */
+fun DeviceClock.driftSecondsFrom(reference: DeviceClock): Long =
+    toEpochSecondsApprox() - reference.toEpochSecondsApprox()
+
+/**
+ * Converts this device wall-clock reading into seconds since the Unix epoch, treating it
+ * as UTC.
+ */
+fun DeviceClock.toEpochSecondsApprox(): Long =
+    LocalDateTime(year, month, dayOfMonth, hour, minute, second)
+        .toInstant(TimeZone.UTC)
+        .epochSeconds

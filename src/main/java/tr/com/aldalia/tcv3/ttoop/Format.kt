@@ -1,5 +1,3 @@
-@file:JvmName("FormatKt")
-
 package tr.com.aldalia.tcv3.ttoop
 
 /** Zero-pads this integer to [width] digits. */
