@@ -146,7 +146,7 @@ open class SimulatedTcv3Device(
             // Any missing boot field cancels the whole boot: the clock is not changed and no
             // version lines are sent.
             val day = frame.intField(2)?.toInt() ?: return
-            val msec = frame.intField(3)?.toInt() ?: return
+            val dayOfWeek = frame.intField(3)?.toInt() ?: return
             val hour = frame.intField(4)?.toInt() ?: return
             val min = frame.intField(5)?.toInt() ?: return
             val month = frame.intField(6)?.toInt() ?: return
@@ -154,7 +154,7 @@ open class SimulatedTcv3Device(
             val year = frame.intField(8)?.toInt() ?: return
             // Invalid date fields leave clock null instead of throwing, so later test reads return
             // the short TST line.
-            clock = runCatching { DeviceClock(year, month, day, hour, min, sec, msec) }.getOrNull()
+            clock = runCatching { DeviceClock(year, month, day, hour, min, sec, dayOfWeek) }.getOrNull()
             respond("tc_software_v$softwareVersion")
             respond("tc_hardware_v$hardwareVersion")
             return

@@ -133,8 +133,8 @@ fun BluetoothGate(
     // Keyed on tick, so the adapter is fetched again after each broadcast, resume or launcher
     // result. A null adapter means the device has no Bluetooth hardware; it is not the same as
     // Bluetooth being off.
-    val btOn = remember(tick) {
-        context.getSystemService(Context.BLUETOOTH_SERVICE).let { it as? BluetoothManager }?.adapter
+    val adapter = remember(tick) {
+        (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
     }
 
     val granted = remember(tick) {
@@ -153,8 +153,8 @@ fun BluetoothGate(
     val blocker = BleReadiness.firstBlocker(
         permissionsGranted = granted,
         permissionsDeniedForever = deniedForever,
-        hasAdapter = btOn != null,
-        bluetoothOn = btOn?.isEnabled == true,
+        hasAdapter = adapter != null,
+        bluetoothOn = adapter?.isEnabled == true,
         locationServicesOn = locationOn
     )
 
