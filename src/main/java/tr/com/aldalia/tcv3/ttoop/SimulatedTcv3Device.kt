@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.asSharedFlow
  */
 open class SimulatedTcv3Device(
     initial: ScentProgram = DEFAULT_PROGRAM,
-    private val latencyMs: Long = 0, private val chunkSize: Int = 20,
+    private val latencyMs: Long = 0, private val chunkSize: Int = BleFraming.DEFAULT_ATT_PAYLOAD,
     /** `false` ise PARAM COMMIT komutuna hiç yanıt verilmez. */
     private val supportsCommit: Boolean = true,
 ) : Tcv3Link {
@@ -94,7 +94,7 @@ open class SimulatedTcv3Device(
 
     private suspend fun respond(vararg message: String) {
         if (latencyMs > 0) delay(latencyMs)
-        var wire = TtoopEncoder.encode(TtoopFrame('T', listOf("green", "INF") + message))
+        var wire = TtoopEncoder.encode(TtoopFrame(TtoopFrame.CMD_TTOOP, listOf("green", "INF") + message))
         // Only the whole encoded frame is corrupted, never a single chunk, and each corrupted
         // response uses up one count.
         if (corruptNextResponses > 0) { corruptNextResponses--; wire = corrupt(wire) }

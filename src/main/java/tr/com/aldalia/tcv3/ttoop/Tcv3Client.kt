@@ -30,7 +30,7 @@ class Tcv3Client(
     /** Timeout/CRC'de otomatik tekrar sayısı. */
     private val retries: Int = 2,
     /** BLE yazımında parça başı yük tavanı (bayt). */
-    internal val mtuPayload: Int = 20,
+    internal val mtuPayload: Int = BleFraming.DEFAULT_ATT_PAYLOAD,
     /**
      * Cihazın bildirdiği kimliği okuyan kanca. `null` ⇒ [verifyIdentity] bunu
      * [IdentityVerdict.Unsupported] sayar.

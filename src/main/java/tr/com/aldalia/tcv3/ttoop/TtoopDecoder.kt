@@ -1,5 +1,9 @@
 package tr.com.aldalia.tcv3.ttoop
 
+import tr.com.aldalia.tcv3.ttoop.TtoopFrame.Companion.CRC_LENGTH_PLACEHOLDER
+import tr.com.aldalia.tcv3.ttoop.TtoopFrame.Companion.SEP
+import tr.com.aldalia.tcv3.ttoop.TtoopFrame.Companion.START
+
 /**
  * TTOOP v3 bayt akışından çerçeve çözücü.
  *
@@ -35,10 +39,10 @@ class TtoopDecoder {
         val b = byte and 0xFF
         when (state) {
             // Bytes before '$' are ignored. A '$' discards any partial frame and restarts the CRC.
-            State.IDLE -> if (b == '$'.code) { reset(); crc = Crc16Modbus.update(crc, b); state = State.CMD }
+            State.IDLE -> if (b == START.code) { reset(); crc = Crc16Modbus.update(crc, b); state = State.CMD }
             State.CMD -> { crc = Crc16Modbus.update(crc, b); cmd = b.toChar(); state = State.LEN }
             State.LEN -> {
-                crc = Crc16Modbus.update(crc, 'N'.code)   // uzunluk baytı yerine 'N' hesaba katılır
+                crc = Crc16Modbus.update(crc, CRC_LENGTH_PLACEHOLDER.code)   // uzunluk baytı yerine 'N' hesaba katılır
                 // The length counts every field including the CRC field. For example, a length of
                 // 3 means two data fields and a CRC field, ended by the third ','.
                 declaredLen = b
@@ -56,7 +60,7 @@ class TtoopDecoder {
         val ch = b.toChar()
         when {
             // A ',' inside quotes is kept in the field text.
-            ch == ',' && !inQuotes -> {
+            ch == SEP && !inQuotes -> {
                 // son alanın (CRC alanı) ardından gelen ',' çerçeveyi bitirir
                 if (fieldIndex == declaredLen - 1) return finish()
                 sawSeparator = true
@@ -93,8 +97,8 @@ class TtoopDecoder {
         }.getOrElse {
             // The fallback keeps at most 24 fields of at most 63 characters. Dropping or cutting
             // fields fails lengthIntact, so the frame is reported as a mismatch.
-            val safe = dataFields.take(24).map { f ->
-                if (f.length >= 64) f.substring(0, 63) else f
+            val safe = dataFields.take(TtoopFrame.MAX_FIELDS - 1).map { f ->
+                if (f.length >= TtoopFrame.MAX_FIELD_LENGTH) f.substring(0, TtoopFrame.MAX_FIELD_LENGTH - 1) else f
             }
             TtoopFrame(cmd, safe)
         }
@@ -115,7 +119,7 @@ class TtoopDecoder {
 
     /** Gönderici (TX) varyantı: CRC'ye ek bir ',' katılarak hesaplanan değer. */
     private fun computedTxVariant(): Int {
-        return Crc16Modbus.update(crc, ','.code)
+        return Crc16Modbus.update(crc, SEP.code)
     }
 
     /** Bayt dizisini işler, tamamlanan tüm çerçeveleri döndürür. */

@@ -1,5 +1,9 @@
 package tr.com.aldalia.tcv3.ttoop
 
+import tr.com.aldalia.tcv3.ttoop.TtoopFrame.Companion.CRC_LENGTH_PLACEHOLDER
+import tr.com.aldalia.tcv3.ttoop.TtoopFrame.Companion.SEP
+import tr.com.aldalia.tcv3.ttoop.TtoopFrame.Companion.START
+
 /**
  * TTOOP v3 çerçeve kodlayıcı.
  *
@@ -16,15 +20,15 @@ object TtoopEncoder {
         fun emit(c: Char) { out.add(c.code.toByte()); crc = Crc16Modbus.update(crc, c.code) }
 
         // The raw length byte is sent, but 'N' enters the CRC, which the decoder mirrors.
-        emit('$'); emit(frame.cmd); out.add(frame.lengthByte.toByte()); crc = Crc16Modbus.update(crc, 'N'.code)
+        emit(START); emit(frame.cmd); out.add(frame.lengthByte.toByte()); crc = Crc16Modbus.update(crc, CRC_LENGTH_PLACEHOLDER.code)
         for (f in frame.fields) {
             for (c in f) emit(c)
             // The ',' after the last data field is still part of the CRC.
-            emit(',')                                   // alan ayıracı
+            emit(SEP)                                   // alan ayıracı
         }
         // CRC ondalık metin olarak yazılır ve CRC'ye katılmaz
         for (c in crc.toString()) out.add(c.code.toByte())
-        out.add(','.code.toByte())                      // CRC'den sonraki ayıraç
+        out.add(SEP.code.toByte())                      // CRC'den sonraki ayıraç
         return out.toByteArray()
     }
 

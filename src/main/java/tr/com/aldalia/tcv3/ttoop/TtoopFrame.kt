@@ -18,7 +18,7 @@ data class TtoopFrame(
         require(cmd.code in 0..255) { "CMD tek bayt olmalı: $cmd" }
         // Alan sayısı (uzunluk baytı dahil) firmware'in RECIVE_DAT_NUMBER sınırını aşamaz.
         require(fields.size + 1 <= MAX_FIELDS) {
-            "Alan sayısı firmware sınırını aşıyor: ${fields.size + 1} > 25 (RECIVE_DAT_NUMBER)"
+            "Alan sayısı firmware sınırını aşıyor: ${fields.size + 1} > $MAX_FIELDS (RECIVE_DAT_NUMBER)"
         }
         // Her alan RECIVE_DAT_LENGTH değerinden KISA olmalı.
         fields.forEachIndexed { i, f ->
