@@ -1,7 +1,5 @@
 package tr.com.aldalia.tcv3.ttoop
 
-import kotlin.collections.chunked
-
 /**
  * BLE ATT payload sınırına göre TTOOP çerçevesini parçalama.
  * ATT payload ≈ (MTU − 3); varsayılan MTU 23 ⇒ payload 20. Sınırın üstüyse `chunk` ile

@@ -18,10 +18,8 @@ internal object DeviceClockReport {
     internal fun parseStamp(stamp: String): DeviceClock? = runCatching {
         // Damga iki parçadır: tarih ve saat.
         val (date, time) = stamp.split(' ', limit = 2)
-        val ymd = date.split('-').map { it.toInt() }
-        val (y, mo, d) = ymd
-        val hms = time.split(':').map { it.toInt() }
-        val (hh, mi, ss) = hms
+        val (y, mo, d) = date.split('-').map { it.toInt() }
+        val (hh, mi, ss) = time.split(':').map { it.toInt() }
         val local = LocalDate(y, mo, d)
         DeviceClock(
             year = y,

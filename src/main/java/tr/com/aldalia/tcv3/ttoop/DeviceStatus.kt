@@ -36,7 +36,7 @@ data class DeviceStatus(
 
     /** Kalan süre metni (dakika ve saniye); geri sayım yoksa boş. */
     fun formatRemaining(): String =
-        remainingSeconds?.let { "${it / 60}" + " dk " + "${it % 60}" + " sn" } ?: ""
+        remainingSeconds?.let { "${it / 60} dk ${it % 60} sn" } ?: ""
 
     /** Çalışma modu; [code] cihazın bildirdiği sayısal değerdir. */
     enum class Mode(val code: Int, val label: String) {
@@ -65,17 +65,12 @@ data class DeviceStatus(
             val mode = Mode.fromCode(modeCode) ?: return null
             val inside = intAt(10) == 1
 
-            val remainingRaw = intAt(6)
-            val effScenting = intAt(5) == 1
-            // Geri sayım yalnız TOGGLE modunda ve pencere içindeyken geçerlidir.
-            val effRemaining =
-                (remainingRaw.takeIf { mode == Mode.TOGGLE && inside })
-
             return DeviceStatus(
                 outputOn = intAt(3) == 1,
                 mode = mode,
-                scenting = effScenting,
-                remainingSeconds = effRemaining,
+                scenting = intAt(5) == 1,
+                // Geri sayım yalnız TOGGLE modunda ve pencere içindeyken geçerlidir.
+                remainingSeconds = intAt(6).takeIf { mode == Mode.TOGGLE && inside },
                 onSeconds = intAt(7) ?: return null,
                 offSeconds = intAt(8) ?: return null,
                 programEnabled = intAt(9) == 1,

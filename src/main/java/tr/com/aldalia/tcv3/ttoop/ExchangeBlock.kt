@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.onSubscription
 
 // Eşleşen yanıtı canlı akıştan bekler → yaz-ve-ilkini-al (dilimlenmiş gönderir).
-@Suppress("UNCHECKED_CAST")
 internal class ExchangeBlock<T>(
     private val wire: ByteArray,
     private val client: Tcv3Client,

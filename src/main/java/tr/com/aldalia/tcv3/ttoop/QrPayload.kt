@@ -1,7 +1,5 @@
 package tr.com.aldalia.tcv3.ttoop
 
-import kotlin.text.RegexOption
-
 /**
  * Ticari QR metin biçimi çözümleyicisi.
  *
@@ -45,7 +43,7 @@ object QrPayload {
     private fun parseMargFormat(raw: String): DeviceIdentity? {
         if (!raw.startsWith(PREFIX, ignoreCase = true)) return null
         val body = raw.substringAfter(':')
-        val parts = body.split(*charArrayOf(';'))
+        val parts = body.split(';')
             .map { it.trim() }
             .filter { it.isNotEmpty() }
         if (parts.isEmpty()) return null
@@ -97,7 +95,7 @@ object QrPayload {
         val query = raw.substringAfter('?', "")
         if (query.isEmpty()) return null
 
-        val params = query.split(*charArrayOf('&'))
+        val params = query.split('&')
             .mapNotNull {
                 val k = it.substringBefore('=', "").trim().lowercase()
                 val v = it.substringAfter('=', "").trim()
@@ -132,9 +130,8 @@ object QrPayload {
 
         fun valueOf(vararg keys: String): String? {
             for (k in keys) {
-                val regex = Regex("\"" + k + "\"\\s*:\\s*\"([^\"]*)\"", RegexOption.IGNORE_CASE)
-                val m = regex.find(raw)
-                val v = m?.groupValues?.get(1)?.trim()
+                val v = Regex("\"" + k + "\"\\s*:\\s*\"([^\"]*)\"", RegexOption.IGNORE_CASE)
+                    .find(raw)?.groupValues?.get(1)?.trim()
                 if (!v.isNullOrEmpty()) {
                     return v
                 }
@@ -179,7 +176,7 @@ object QrPayload {
             .replace(MAC_REGEX, "")
             .replace(MAC_BARE_REGEX, "")
         val serialToken = withoutMac
-            .split(*charArrayOf(' ', '\t', '\r', '\n', ',', ';'))
+            .split(' ', '\t', '\r', '\n', ',', ';')
             .map { it.trim() }
             .firstOrNull { it.isNotEmpty() }
 

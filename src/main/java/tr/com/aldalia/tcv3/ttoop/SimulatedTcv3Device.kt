@@ -120,11 +120,10 @@ open class SimulatedTcv3Device(
 
     override suspend fun write(bytes: ByteArray) {
         // The decoder keeps partial input between calls, so a frame split across several writes is
-        // handled once it is complete; results that are neither Ok nor CrcMismatch are ignored.
+        // handled once it is complete.
         for (r in decoder.feedAll(bytes)) when (r) {
             is TtoopDecodeResult.CrcMismatch -> crcErrors++
             is TtoopDecodeResult.Ok -> handle(r.frame)
-            else -> {}
         }
     }
 

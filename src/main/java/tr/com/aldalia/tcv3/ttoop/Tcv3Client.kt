@@ -1,5 +1,6 @@
 package tr.com.aldalia.tcv3.ttoop
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CoroutineScope
@@ -81,7 +82,7 @@ class Tcv3Client(
     // buffer is full, a slow subscriber makes emit, and so the pump, wait.
     suspend fun pump() = link.incoming.collect(DecodedFrameEmitter(this))
 
-    private val pumping = kotlinx.atomicfu.atomic(false)
+    private val pumping = atomic(false)
 
     /**
      * [pump]'ı verilen kapsamda arka planda başlatır — idempotent (zaten akıyorsa
@@ -94,7 +95,7 @@ class Tcv3Client(
             scope.launch {
                 try {
                     pump()
-                } catch (e: kotlin.coroutines.cancellation.CancellationException) {
+                } catch (e: CancellationException) {
                     // Cancellation is rethrown so the coroutine ends as cancelled; other errors
                     // are swallowed and the pump simply stops.
                     throw e

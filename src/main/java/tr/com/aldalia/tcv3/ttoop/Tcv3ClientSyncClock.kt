@@ -23,8 +23,7 @@ internal class Tcv3ClientSyncClock(
         // is not lost.
         subscribed.await()
 
-        val chunks = BleFraming.chunk(wire, client.mtuPayload)
-        for (chunk in chunks) client.link.write(chunk)
+        for (chunk in BleFraming.chunk(wire, client.mtuPayload)) client.link.write(chunk)
 
         // On timeout, use whatever versions have arrived so far; only a completely empty result is
         // an error.

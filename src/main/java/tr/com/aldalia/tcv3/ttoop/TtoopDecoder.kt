@@ -110,7 +110,7 @@ class TtoopDecoder {
 
         return if (crcGood) {
             // crcGood already guarantees declaredCrc is non-null.
-            TtoopDecodeResult.Ok(frame, declaredCrc!!)
+            TtoopDecodeResult.Ok(frame, declaredCrc)
         } else {
             // The actual value is -1 when the CRC field is not a number.
             TtoopDecodeResult.CrcMismatch(frame, computed, declaredCrc ?: -1)

@@ -139,7 +139,6 @@ fun UpdateBanner(modifier: Modifier = Modifier) {
                         ) { Text("Tekrar dene") }
                     }
                 }
-                else -> Unit
             }
         }
     }

@@ -89,8 +89,7 @@ class SettingsViewModel(private val client: Tcv3Client) : ViewModel() {
             client.deviceClockReports.collect { reported ->
                 // Skip the write when neither the clock nor the drift has changed.
                 _state.update { s ->
-                    val drift = reported?.driftSecondsFrom(DeviceClock.now())
-                    // A null report gives a null drift, which clears any shown drift.
+                    val drift = reported.driftSecondsFrom(DeviceClock.now())
                     if (s.clockDriftSeconds == drift && s.reportedClock == reported) s
                     else s.copy(clockDriftSeconds = drift, reportedClock = reported)
                 }
