@@ -1,6 +1,6 @@
 package tr.com.aldalia.tcv3.ttoop
 
-import kotlin.jvm.internal.Ref
+import kotlinx.atomicfu.AtomicBoolean
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
@@ -12,7 +12,7 @@ internal class ExchangeBlock<T>(
     private val wire: ByteArray,
     private val client: Tcv3Client,
     private val match: (TtoopDecodeResult.Ok) -> T?,
-    private val crcSeen: Ref.BooleanRef,
+    private val crcSeen: AtomicBoolean,
 ) {
     suspend operator fun invoke(): T = coroutineScope {
         val subscribed = CompletableDeferred<Unit>()
@@ -21,7 +21,7 @@ internal class ExchangeBlock<T>(
         val collector = async {
             client.frames
                 .onSubscription { subscribed.complete(Unit) }
-                .first { r -> if (r is TtoopDecodeResult.CrcMismatch) { crcSeen.element = true; false } else match(r as TtoopDecodeResult.Ok) != null }
+                .first { r -> if (r is TtoopDecodeResult.CrcMismatch) { crcSeen.value = true; false } else match(r as TtoopDecodeResult.Ok) != null }
         }
         subscribed.await() // toplayıcı yanıt gönderilmeden önce bağlansın
         // Each chunk is at most mtuPayload bytes and is written in order.

@@ -1,7 +1,6 @@
 package tr.com.aldalia.tcv3.ttoop
 
 import kotlin.coroutines.cancellation.CancellationException
-import kotlin.jvm.internal.Ref
 import kotlinx.atomicfu.atomic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -364,14 +363,14 @@ class Tcv3Client(
         match: (TtoopDecodeResult.Ok) -> T?,
     ): T {
         val wire = TtoopEncoder.encode(frame)
-        val crcSeen = Ref.BooleanRef()
+        val crcSeen = atomic(false)
         try {
             return withTimeout(timeoutMs) { ExchangeBlock(wire, this@Tcv3Client, match, crcSeen)() }
         } catch (e: TimeoutCancellationException) {
             // A CRC mismatch does not end the wait, because a valid reply may still follow; only
             // when the timeout expires is a seen CRC error reported instead of a plain timeout.
             // Both are retried in request().
-            if (crcSeen.element) {
+            if (crcSeen.value) {
                 throw Tcv3CrcException("Karttan CRC'si bozuk yanıt geldi: ${frame.fields}")
             }
             throw Tcv3TimeoutException(
