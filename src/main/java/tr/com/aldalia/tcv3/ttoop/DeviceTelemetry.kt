@@ -40,7 +40,7 @@ data class DeviceTelemetry(
      * the frame.
      */
     fun driftSecondsFrom(reference: DeviceClock): Long? =
-        clock?.let { it.toEpochSecondsApprox() - reference.toEpochSecondsApprox() }
+        clock?.driftSecondsFrom(reference)
 
     companion object {
         /**
